@@ -48,7 +48,7 @@ public class ImageListActivity extends Activity {
         final ImageCategory category = ImagesHelper.getInstance().getCategory(index);
         if (category != null) {
             final List<Image> resources = category.getImages();
-            final List<Image> resourcesToShow = new ArrayList<Image>();
+            final ArrayList<Image> resourcesToShow = new ArrayList<Image>();
             // The adapter gets its own list rather than the category's list.
             for (int i = 0; i < resources.size(); ++i) {
                 resourcesToShow.add(resources.get(i));

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Analytics, a remote service whose implementation is not served. Its
+ * trackers log each hit instead of sending it.
+ */
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+
+    public static GoogleAnalytics getInstance(Context context) {
+        return new GoogleAnalytics();
+    }
+
+    public Tracker newTracker(int configResId) {
+        return new Tracker();
+    }
+}
