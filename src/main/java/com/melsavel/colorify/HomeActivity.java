@@ -225,6 +225,7 @@ public class HomeActivity extends AppCompatActivity {
                 // dispatchTakePictureIntent, not from data.
                 if (Build.VERSION.SDK_INT >= 23) {
                     final Intent intent = new Intent(this.getBaseContext(), MainActivity.class);
+                    intent.setAction(Constants.ACTION_CAMERA);
                     intent.putExtra("android.intent.extra.screenOrientation", 1);
                     final Bundle b = new Bundle();
                     b.putString("imagePath", this.selectedImagePath);
@@ -237,6 +238,7 @@ public class HomeActivity extends AppCompatActivity {
                     final Uri selectedImageUri = data.getData();
                     this.selectedImagePath = this.getPath(selectedImageUri);
                     final Intent intent2 = new Intent(this.getBaseContext(), MainActivity.class);
+                    intent2.setAction(Constants.ACTION_CAMERA);
                     intent2.putExtra("android.intent.extra.screenOrientation", 1);
                     final Bundle b2 = new Bundle();
                     b2.putString("imagePath", this.selectedImagePath);

@@ -374,6 +374,7 @@ public class MainActivity extends AppCompatActivity {
                 .build();
         ImageView banner = findViewById(R.id.bannerImage);
         commercialsHelper = new CommercialsHelper(this, banner);
+        commercialsHelper.getJson();
         // The seek bars re-convert the image that was loaded when the activity was created
         final Bitmap finalResizedSignature = resizedSignature;
 
