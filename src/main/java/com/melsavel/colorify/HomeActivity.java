@@ -71,6 +71,11 @@ public class HomeActivity extends AppCompatActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.home_activity);
+        // A camera photo may return to a recreated activity, so its file is read back here.
+        if (savedInstanceState != null) {
+            this.photoURI = savedInstanceState.getParcelable("photoURI");
+            this.selectedImagePath = savedInstanceState.getString("selectedImagePath");
+        }
         Crittercism.initialize(this.getApplicationContext(), "YOUR_CRITTERCISM_APP_ID");
         logInfo("onCreate");
         Analytics.setScreenName(this, "HomeActivity");
@@ -257,6 +262,8 @@ public class HomeActivity extends AppCompatActivity {
 
     protected void onSaveInstanceState(final Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putParcelable("photoURI", this.photoURI);
+        savedInstanceState.putString("selectedImagePath", this.selectedImagePath);
     }
 
     private void checkForPermission() {

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -125,5 +126,17 @@ public class PhotoToLineArtTest {
         MainActivity main = openAndConvert();
         assertTrue(blackPixels(AppHarness.shownBitmap((ImageView) main.findViewById(R.id.MainImageView))) > 0);
         assertFalse(photos[0].exists());
+
+        // The next photo reaches a home screen that was recreated while the camera was in front.
+        home.findViewById(R.id.take_photo_button).performClick();
+        capture = shadowOf(home).getNextStartedActivityForResult();
+        Bundle state = new Bundle();
+        home.onSaveInstanceState(state);
+        HomeActivity recreated = Robolectric.buildActivity(HomeActivity.class).setup(state).get();
+        recreated.onActivityResult(100, Activity.RESULT_OK, null);
+        Intent open = shadowOf(recreated).getNextStartedActivity();
+        assertEquals(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString(), open.getStringExtra("uri"));
+        photos = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(photos[0].getAbsolutePath(), open.getStringExtra("imagePath"));
     }
 }
