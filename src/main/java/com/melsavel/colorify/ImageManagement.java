@@ -237,8 +237,9 @@ public class ImageManagement {
         Imgproc.threshold(imgToChange, imgToChange, 80, 255, Imgproc.THRESH_BINARY_INV);
 
 
-        // RETR_CCOMP gives a two-level outer/hole hierarchy. The result is kept in the contours
-        // field for later fills.
+        // RETR_CCOMP gives a two-level outer/hole hierarchy. The result replaces the contours
+        // field's content for later fills; findContours only appends to the list.
+        contours.clear();
         Imgproc.findContours(imgToChange, contours, hierarchy, Imgproc.RETR_CCOMP, Imgproc.CHAIN_APPROX_SIMPLE);
 
         // draw contours

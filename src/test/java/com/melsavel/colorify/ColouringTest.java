@@ -74,6 +74,16 @@ public class ColouringTest {
     }
 
     @Test
+    public void outlinesFoundAgainReplaceTheOldOnes() {
+        ImageManagement management = new ImageManagement(main);
+        management.convertImageToCountours(AppHarness.shownBitmap(image));
+        int outlines = management.getContoursCount();
+        assertTrue(outlines > 0);
+        management.convertImageToCountours(AppHarness.shownBitmap(image));
+        assertEquals(outlines, management.getContoursCount());
+    }
+
+    @Test
     public void aDragPansThePictureWithoutFilling() {
         float[] before = new float[9];
         image.getImageMatrix().getValues(before);
