@@ -768,7 +768,7 @@ public class MainActivity extends AppCompatActivity {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         // Saving runs in the background. Navigation home happens in
-                        // SaveImageToInternalStorage.onPostExecute, once the write is done.
+                        // SaveImageToInternalStorage.onPostExecute, once the write has succeeded.
                         Bitmap imageBitmap = ((BitmapDrawable) imageview.getDrawable()).getBitmap();
                         new SaveImageToInternalStorage().execute(imageBitmap);
                         break;
@@ -804,6 +804,11 @@ public class MainActivity extends AppCompatActivity {
             if (this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
+            // A failed write keeps the user here with the picture, so it is not lost.
+            if (result instanceof Exception) {
+                Toast.makeText(getApplicationContext(), "Image not saved", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -823,8 +828,10 @@ public class MainActivity extends AppCompatActivity {
                 outStream = new FileOutputStream(f);
                 ((Bitmap) params[0]).compress(Bitmap.CompressFormat.PNG, 85, outStream);
                 outStream.flush();
+                outStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return e;
             }
 
             return null;

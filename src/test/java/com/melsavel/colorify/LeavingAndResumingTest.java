@@ -2,6 +2,7 @@ package com.melsavel.colorify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.melsavel.colorify.data.Constants;
 import com.melsavel.colorify.images.ImageOptionsDialog;
+import com.melsavel.colorify.images.SaveImageToInternalStorage;
 import com.melsavel.colorify.storage.StorageHelper;
 
 import java.io.File;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeavingAndResumingTest {
@@ -83,6 +86,23 @@ public class LeavingAndResumingTest {
         AppHarness.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(Arrays.asList("0000000001.jpeg"), Arrays.asList(images.list()));
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, shadowOf(main).getNextStartedActivity().getFlags());
+    }
+
+    @Test
+    public void aSaveThatCannotWriteSaysSoAndStays() throws Exception {
+        MainActivity main = AppHarness.resume(AppHarness.copyPicture("animals_1.png", new File(app.getCacheDir(), "0000000001.jpeg")));
+        // A plain file where the images folder belongs makes every write fail.
+        assertTrue(new File(StorageHelper.getImagesDir(app)).createNewFile());
+
+        main.onBackPressed();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        AppHarness.waitUntil(() -> "Image not saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        ShadowToast.reset();
+        new SaveImageToInternalStorage(main).execute(AppHarness.shownBitmap((ImageView) main.findViewById(R.id.MainImageView)), "0000000002.jpeg");
+        AppHarness.waitUntil(() -> "Image not saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.melsavel.colorify.HomeActivity;
 import com.melsavel.colorify.storage.StorageHelper;
@@ -37,8 +38,12 @@ public class SaveImageToInternalStorage extends AsyncTask<Object, Object, Object
         if (dialog.isShowing()) {
             dialog.dismiss();
         }
-        // Returns to HomeActivity and clears the activities above it, whether or not the save
-        // succeeded.
+        // A failed write keeps the user where the picture is, so it is not lost.
+        if (result instanceof Exception) {
+            Toast.makeText(context, "Image not saved", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // Returns to HomeActivity and clears the activities above it once the save succeeded.
         Intent i = new Intent(context, HomeActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(i);
@@ -59,17 +64,16 @@ public class SaveImageToInternalStorage extends AsyncTask<Object, Object, Object
 
         File dest = new File(file, (String) arg0[1]);
 
-        try {
+        try (FileOutputStream out = new FileOutputStream(dest)) {
 
-            FileOutputStream out = new FileOutputStream(dest);
             Bitmap b = (Bitmap) arg0[0];
             // The data is always PNG, whatever extension the name carries. PNG is lossless, so the
             // quality value 85 has no effect.
             b.compress(Bitmap.CompressFormat.PNG, 85, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return e;
         }
 
         return null;
