@@ -81,7 +81,8 @@ public class HomeActivity extends AppCompatActivity {
         Analytics.setScreenName(this, "HomeActivity");
         (this.gallery = (LinearLayout) this.findViewById(R.id.gallery_button)).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                // Disabled so repeated taps can't launch twice. onResume turns the button back on.
+                // Disabled so repeated taps can't launch twice. onResume, or Cancel in the
+                // permission dialog, turns the button back on.
                 v.setClickable(false);
                 // Runs right away if permissions are already held, otherwise after they are
                 // granted. Only the last tapped button's action is kept.
@@ -318,7 +319,14 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void showMessageOKCancel(final String message, final DialogInterface.OnClickListener okListener) {
-        new AlertDialog.Builder(this).setMessage(message).setPositiveButton("OK", okListener).setNegativeButton("Cancel", null).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton("OK", okListener).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            public void onClick(final DialogInterface dialog, final int which) {
+                // No request follows, so onResume will not turn the tapped button back on.
+                HomeActivity.this.gallery.setClickable(true);
+                HomeActivity.this.photo.setClickable(true);
+                HomeActivity.this.resume_coloring.setClickable(true);
+            }
+        }).create().show();
     }
 
     private File createImageFile() throws IOException {

@@ -68,6 +68,11 @@ public class HomeActivityTest {
     public void missingPermissionsAreAskedForThenTheStoredActionRunsOrADenialIsToasted() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.gallery_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(home.findViewById(R.id.gallery_button).isClickable());
+
+        home.findViewById(R.id.gallery_button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("You need to grant access to External storage, Camera", dialogMessage(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
