@@ -217,6 +217,13 @@ public class HomeActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 BitmapFactory.decodeStream(imageStream);
+                try {
+                    if (imageStream != null) {
+                        imageStream.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 this.selectedImagePath = this.getPath(data.getData());
                 final Intent intent = new Intent(this.getBaseContext(), MainActivity.class);
                 intent.putExtra("uri", selectedImageUri.toString());

@@ -300,8 +300,12 @@ public class MainActivity extends AppCompatActivity {
                     }
                     overlay(((BitmapDrawable) imageview.getDrawable()).getBitmap(), logoImage).compress(Bitmap.CompressFormat.PNG, 85, outStream);
                     outStream.flush();
+                    outStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Without the export there is nothing to share.
+                    Toast.makeText(getApplicationContext(), "Image not shared", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 Uri uri = Uri.fromFile(f);
@@ -653,6 +657,7 @@ public class MainActivity extends AppCompatActivity {
                         public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
                             Toast.makeText(getApplicationContext(), "Network error", Toast.LENGTH_SHORT).show();
+                            dialog.dismiss();
                             // A failed download closes the activity, since there is no image to
                             // work on.
                             finish();

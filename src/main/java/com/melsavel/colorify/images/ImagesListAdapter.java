@@ -67,8 +67,9 @@ public class ImagesListAdapter extends BaseAdapter {
             holder.imageView.setErrorImageResId(R.drawable.error);
             holder.imageView.setDefaultImageResId(R.drawable.load);
 
-            // animated starts true and becomes false after the first load result. A recycled
-            // holder that already finished never spins again, even for a new URL.
+            // animated is set on each bind and becomes false with the load result, so a recycled
+            // row spins again for its new URL.
+            holder.animated = true;
             if( holder.animated ) {
 
                 final ViewHolder holder2 = holder;

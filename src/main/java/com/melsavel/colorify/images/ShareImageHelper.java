@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +35,9 @@ public class ShareImageHelper {
             bitmap.compress(Bitmap.CompressFormat.PNG, 85, outStream);
         } catch (IOException e) {
             e.printStackTrace();
+            // Without the export there is nothing to share.
+            Toast.makeText(context, "Image not shared", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
