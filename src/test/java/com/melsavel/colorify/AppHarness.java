@@ -33,13 +33,15 @@ import org.robolectric.Robolectric;
 final class AppHarness {
     static final File DATA = new File("stubs/data");
     private static HttpServer server;
+    private static VolleyApplication lastApplication;
 
     private AppHarness() {
     }
 
     /**
      * Starts the server stand-in once and sends the JVM's plain HTTP to it, so the app's own
-     * URLs reach it.
+     * URLs reach it. Cancels what an earlier test's application still has pending, since a
+     * late reply would reach this test's screens through the shared singletons.
      */
     static void startServer() throws IOException {
         if (server == null) {
@@ -47,6 +49,10 @@ final class AppHarness {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         }
+        if (lastApplication != null && lastApplication != VolleyApplication.getInstance()) {
+            lastApplication.getRequestQueue().cancelAll(request -> true);
+        }
+        lastApplication = VolleyApplication.getInstance();
     }
 
     /**
