@@ -111,9 +111,9 @@ public final class MixedStringList extends FreezableList implements RawStringLis
         if (collection instanceof RawStringList) {
             collection = ((RawStringList) collection).toUnmodifiableList();
         }
-        boolean addAll = this.list.addAll(i, collection);
+        boolean changed = this.list.addAll(i, collection);
         this.modCount++;
-        return addAll;
+        return changed;
     }
 
     @Override
@@ -139,15 +139,15 @@ public final class MixedStringList extends FreezableList implements RawStringLis
     @Override
     public final ByteData getByteString(int i) {
         Object obj = this.list.get(i);
-        ByteData it = obj instanceof ByteData ? (ByteData) obj
+        ByteData byteData = obj instanceof ByteData ? (ByteData) obj
                 : obj instanceof String ? ByteData.fromString((String) obj) : ByteData.fromBytes((byte[]) obj);
-        if (it == obj) {
-            return it;
+        if (byteData == obj) {
+            return byteData;
         }
         // Stores the converted ByteData back in the slot, so later calls return the same object
         // without converting again.
-        this.list.set(i, it);
-        return it;
+        this.list.set(i, byteData);
+        return byteData;
     }
 
     private static String asString(Object obj) {
@@ -163,7 +163,7 @@ public final class MixedStringList extends FreezableList implements RawStringLis
     }
 
     @Override
-    public final RawStringList mutableView() {
+    public final RawStringList unmodifiableView() {
         // A mutable list comes back wrapped in UnmodifiableMixedStringList; a frozen one is
         // returned as is.
         return isMutable() ? new UnmodifiableMixedStringList(this) : this;
@@ -172,9 +172,9 @@ public final class MixedStringList extends FreezableList implements RawStringLis
     @Override
     public final Object remove(int i) {
         ensureMutable();
-        Object remove = this.list.remove(i);
+        Object removed = this.list.remove(i);
         this.modCount++;
-        return asString(remove);
+        return asString(removed);
     }
 
     /**
@@ -198,9 +198,9 @@ public final class MixedStringList extends FreezableList implements RawStringLis
             }
             valueOf = str;
         } else {
-            byte[] bArr = (byte[]) obj;
-            str = TextBytes.decode(bArr);
-            if (!TextBytes.isValidText(bArr)) {
+            byte[] bytes = (byte[]) obj;
+            str = TextBytes.decode(bytes);
+            if (!TextBytes.isValidText(bytes)) {
                 return str;
             }
             valueOf = str;

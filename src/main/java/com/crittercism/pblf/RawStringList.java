@@ -14,5 +14,5 @@ public interface RawStringList extends Freezable {
 
     List<?> toUnmodifiableList();
 
-    RawStringList mutableView();
+    RawStringList unmodifiableView();
 }

@@ -46,7 +46,7 @@ public final class UnmodifiableMixedStringList extends FreezableList implements 
     }
 
     @Override
-    public RawStringList mutableView() {
+    public RawStringList unmodifiableView() {
         return this;
     }
 }

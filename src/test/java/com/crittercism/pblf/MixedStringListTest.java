@@ -70,10 +70,10 @@ public class MixedStringListTest {
     @Test
     public void emptyAndTheViewRejectEveryChangeAndTheViewShowsLaterChanges() {
         assertRejectsEveryChange(MixedStringList.EMPTY);
-        assertSame(MixedStringList.EMPTY, MixedStringList.EMPTY.mutableView());
+        assertSame(MixedStringList.EMPTY, MixedStringList.EMPTY.unmodifiableView());
 
         MixedStringList list = mixed();
-        RawStringList view = list.mutableView();
+        RawStringList view = list.unmodifiableView();
         assertRejectsEveryChange(view);
         list.add("later");
         list.set(0, "changed");
