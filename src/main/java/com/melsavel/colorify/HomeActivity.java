@@ -130,11 +130,11 @@ public class HomeActivity extends AppCompatActivity {
         ImagesHelper.getInstance().set(new IAddCategory() {
             @Override
             public void addCategory(final int index) {
-                final LinearLayout categoryFragment = (LinearLayout) HomeActivity.this.getLayoutInflater().inflate(R.layout.category_view, null);
-                final TextView text = (TextView) categoryFragment.findViewById(R.id.categoryName);
+                final LinearLayout categoryView = (LinearLayout) HomeActivity.this.getLayoutInflater().inflate(R.layout.category_view, null);
+                final TextView text = (TextView) categoryView.findViewById(R.id.categoryName);
                 text.setText(ImagesHelper.getInstance().getCategory(index).getName());
-                final ImageView categoryIcon = (ImageView) categoryFragment.findViewById(R.id.categoryIcon);
-                categoryFragment.setOnClickListener(new View.OnClickListener() {
+                final ImageView categoryIcon = (ImageView) categoryView.findViewById(R.id.categoryIcon);
+                categoryView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View v) {
                         HomeActivity.this.startImagesActivity(index);
                     }
@@ -155,7 +155,7 @@ public class HomeActivity extends AppCompatActivity {
                 VolleyApplication.getInstance().getRequestQueue().add(request);
                 // addView throws if index is larger than the number of category views already
                 // added.
-                HomeActivity.this.categoriesHolder.addView(categoryFragment, index);
+                HomeActivity.this.categoriesHolder.addView(categoryView, index);
             }
         });
         // The cache is cleared only when online, so an offline launch can still use cached

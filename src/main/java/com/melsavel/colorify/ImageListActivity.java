@@ -30,12 +30,12 @@ import java.util.List;
 public class ImageListActivity extends Activity {
     private static final String IMAGE_URL = "http://developer.android.com/images/training/system-ui.png";
     LinearLayout imagesLinLay;
-    private int pB;
-    private int pD;
+    private int blurPrecision;
+    private int dilatePrecision;
 
     public ImageListActivity() {
-        this.pB = 25;
-        this.pD = 50;
+        this.blurPrecision = 25;
+        this.dilatePrecision = 50;
     }
 
     protected void onCreate(final Bundle savedInstanceState) {

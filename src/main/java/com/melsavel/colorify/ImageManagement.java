@@ -43,7 +43,7 @@ public class ImageManagement {
      * Produces black line art on white: grey, light blur, Canny edges, then inverted threshold.
      * Works on a mutable ARGB_8888 copy, so the caller's bitmap is not drawn on.
      */
-    Bitmap convertImageToGraycale(Bitmap bitmap) {
+    Bitmap convertImageToGrayscale(Bitmap bitmap) {
         Mat imgToChange = new Mat();
         Bitmap bmp32 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Utils.bitmapToMat(bmp32, imgToChange);
@@ -70,7 +70,7 @@ public class ImageManagement {
      * Finds line segments on the image edges, labels connected edge components, and draws each
      * segment in a colour derived from the component label its points fall on.
      */
-    Bitmap som(Bitmap bitmap) {
+    Bitmap colorLinesByComponent(Bitmap bitmap) {
         Mat frame = new Mat();
         Bitmap bmp = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Utils.bitmapToMat(bmp, frame);
@@ -81,27 +81,27 @@ public class ImageManagement {
         // them comes out with its first and third values exchanged.
         Imgproc.cvtColor(frame, frame, Imgproc.COLOR_BGR2RGB);           //Color type change
 
-        Mat GrayMat = new Mat();
-        Imgproc.cvtColor(frame, GrayMat, Imgproc.COLOR_RGBA2GRAY);
-        Imgproc.medianBlur(GrayMat, GrayMat, 7);
+        Mat grayMat = new Mat();
+        Imgproc.cvtColor(frame, grayMat, Imgproc.COLOR_RGBA2GRAY);
+        Imgproc.medianBlur(grayMat, grayMat, 7);
 
-        Imgproc.Canny(GrayMat, GrayMat, 50, 60, 3, true);         // marking the edges by lines 50  60
+        Imgproc.Canny(grayMat, grayMat, 50, 60, 3, true);         // marking the edges by lines 50  60
         //min threshold (0-1000) define the greyscale difference for edge detection
 
         Mat lines = new Mat();
         // Rho step 1 pixel, theta step one degree in radians, at least 30 votes, segments at least
         // 10 pixels long, gaps up to 4 pixels bridged.
-        Imgproc.HoughLinesP(GrayMat, lines, 1, 0.01745329251, 30, 10, 4);     //generating lines on and around the edges
+        Imgproc.HoughLinesP(grayMat, lines, 1, 0.01745329251, 30, 10, 4);     //generating lines on and around the edges
 
         // label the connected components of the edge picture
-        Imgproc.connectedComponents(GrayMat, GrayMat, 8, 2);
+        Imgproc.connectedComponents(grayMat, grayMat, 8, 2);
 
 
-        int erosion_size = 1;
-        Mat element1 = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(erosion_size * 2 + 1, erosion_size * 2 + 1));
+        int dilationSize = 1;
+        Mat dilationElement = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(dilationSize * 2 + 1, dilationSize * 2 + 1));
         // A 3x3 dilation widens each labelled edge by one pixel, so sample points on a segment
         // lying beside an edge still land on its label.
-        Imgproc.dilate(GrayMat, GrayMat, element1);
+        Imgproc.dilate(grayMat, grayMat, dilationElement);
 
         for (int x = 0; x < lines.rows(); x++) {
             double[] vec = lines.get(x, 0);
@@ -110,15 +110,15 @@ public class ImageManagement {
                     x2 = vec[2],
                     y2 = vec[3];
 
-            // GrayMat.get(y, x)
+            // grayMat.get(y, x)
             // y should be in the first because it gives the height
             // x should be in second because it gives the width (hidden information BMP to Mat returns array with h height lines each of them has w values, for some reason it must be this way
             double[] colorSamples = {
-                    GrayMat.get((int) y1, (int) x1)[0],
-                    GrayMat.get((int) (y1 * 0.75 + y2 * 0.25), (int) (x1 * 0.75 + x2 * 0.25))[0],
-                    GrayMat.get((int) ((y1 + y2) * 0.5), (int) ((x1 + x2) * 0.5))[0],
-                    GrayMat.get((int) (y1 * 0.25 + y2 * 0.75), (int) (0.25 * x1 + x2 * 0.75))[0],
-                    GrayMat.get((int) y2, (int) x2)[0]};
+                    grayMat.get((int) y1, (int) x1)[0],
+                    grayMat.get((int) (y1 * 0.75 + y2 * 0.25), (int) (x1 * 0.75 + x2 * 0.25))[0],
+                    grayMat.get((int) ((y1 + y2) * 0.5), (int) ((x1 + x2) * 0.5))[0],
+                    grayMat.get((int) (y1 * 0.25 + y2 * 0.75), (int) (0.25 * x1 + x2 * 0.75))[0],
+                    grayMat.get((int) y2, (int) x2)[0]};
             // After sorting, any of these equalities means at least three of the five samples
             // share the median value. That label is used; otherwise 0, which is background and is
             // not drawn.
@@ -157,7 +157,7 @@ public class ImageManagement {
         return (int)(Math.ceil(number/(double)roundTo) * (double)roundTo - 1);
     }
 
-    Bitmap convertImageToGrayscale2(Bitmap bitmap, float smoothness, float thickness) {
+    Bitmap convertImageToGrayscale(Bitmap bitmap, float smoothness, float thickness) {
         Mat imgToChange = new Mat();
         Bitmap bmp32 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Utils.bitmapToMat(bmp32, imgToChange);
@@ -216,7 +216,7 @@ public class ImageManagement {
         return bitmap;
     }
 
-    int getNumberOfChanals(Bitmap bitmap) {
+    int getNumberOfChannels(Bitmap bitmap) {
         Mat src = new Mat();
         Utils.bitmapToMat(bitmap, src);
         return src.channels();
@@ -300,12 +300,12 @@ public class ImageManagement {
         int red = Color.red(pixel);
         int green = Color.green(pixel);
         int blue = Color.blue(pixel);
-        Boolean resultContours = false;
+        Boolean filledContour = false;
 
         // Records the point and its previous colour before filling, so undo can flood the old
         // colour back.
         UndoManager.getInstance().AddElement(new UndoStackElementColor(x,y,new Scalar(red,green,blue)));
-        Point pointToCoLore = new Point(x,y);
+        Point pointToColor = new Point(x,y);
         MatOfPoint2f matOfPoint2f = null;
         Scalar newColor = new Scalar(color1, color2, color3);
 
@@ -313,15 +313,15 @@ public class ImageManagement {
             matOfPoint2f = new MatOfPoint2f(contours.get(idx).toArray());
             // The first contour with the point strictly inside (+1) is filled solid; a point on an
             // edge returns 0 and does not match.
-            if (Imgproc.pointPolygonTest(matOfPoint2f, pointToCoLore, false) == 1.0) {
+            if (Imgproc.pointPolygonTest(matOfPoint2f, pointToColor, false) == 1.0) {
                 Imgproc.drawContours(imgToChange, contours, idx, newColor, -1);
 
-                resultContours = true;
+                filledContour = true;
                 break;
             }
         }
 
-        if (resultContours == false) {
+        if (filledContour == false) {
             try {
                 // Used when no contour encloses the point; with default tolerances only connected
                 // pixels of exactly the tapped colour change.
@@ -344,22 +344,22 @@ public class ImageManagement {
     public Bitmap UndoClicked(Bitmap bitmap) {
         Bitmap toReturnBitmap = bitmap;
         try{
-            Mat link = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3);
+            Mat imageMat = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3);
             Mat mask = Mat.zeros(bitmap.getHeight() + 2, bitmap.getWidth() + 2,0);
 
-            Utils.bitmapToMat(bitmap, link);
+            Utils.bitmapToMat(bitmap, imageMat);
             UndoStackElement element = UndoManager.getInstance().getLastElement();
             if (element == null) {
                 return toReturnBitmap;
             }
             if (element instanceof UndoStackElementColor) {
 
-                Imgproc.cvtColor(link, link, Imgproc.COLOR_RGBA2RGB);
+                Imgproc.cvtColor(imageMat, imageMat, Imgproc.COLOR_RGBA2RGB);
                 // Floods the stored previous colour back from the recorded point.
-                Imgproc.floodFill(link, mask, new Point (((UndoStackElementColor) element).xCoordinate,((UndoStackElementColor) element).yCoordinate), ((UndoStackElementColor) element).colorOfElement);
+                Imgproc.floodFill(imageMat, mask, new Point (((UndoStackElementColor) element).xCoordinate,((UndoStackElementColor) element).yCoordinate), ((UndoStackElementColor) element).colorOfElement);
 
-                Bitmap obitmap = Bitmap.createBitmap(link.cols(), link.rows(), Bitmap.Config.RGB_565);
-                Utils.matToBitmap(link, obitmap, true);
+                Bitmap obitmap = Bitmap.createBitmap(imageMat.cols(), imageMat.rows(), Bitmap.Config.RGB_565);
+                Utils.matToBitmap(imageMat, obitmap, true);
                 return obitmap;
             }
             else if (element instanceof UndoStackElementLine) {

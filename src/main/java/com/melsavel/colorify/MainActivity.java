@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
 
     private int clicksCounter = 0;
     private int undoClicksCounter = 0;
-    private Bitmap resizedSignature;
+    private Bitmap sourceImage;
     private int blurPrecision = 25;
     private int dilatePrecision = 50;
 
@@ -169,17 +169,17 @@ public class MainActivity extends AppCompatActivity {
             try {
                 // Orientation is fixed after resizing, so the rotation works on the small copy. A
                 // 4000x3000 photo tagged ROTATE_90 ends up 600x800.
-                resizedSignature = resize(selectedImage, 800, 600);
+                sourceImage = resize(selectedImage, 800, 600);
 
                 if (imagePath != null)
-                    resizedSignature = imageOreintationValidator(resizedSignature, imagePath);
+                    sourceImage = imageOrientationValidator(sourceImage, imagePath);
                 else
                     logInfo("image path is NULL!!!");
 
                 // rotateImage returns null when it runs out of memory. In that case no conversion
                 // is started.
-                if (resizedSignature != null)
-                    new ConvertImageToCountoursAsync(this, blurPrecision, dilatePrecision).execute(resizedSignature);
+                if (sourceImage != null)
+                    new ConvertImageToCountoursAsync(this, blurPrecision, dilatePrecision).execute(sourceImage);
 
                 if (intent.getAction() == "ACTION_CAMERA") {
                     // The camera file is deleted only after its EXIF orientation has been read.
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
                         try {
                             SelectedColors.getInstance().addColor(selectedColor, colorsHistory);
                             // A single selection closes the wheel.
-                            dDismiss();
+                            dismissColorPicker();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
         commercialsHelper = new CommercialsHelper(this, banner);
         commercialsHelper.getJson();
         // The seek bars re-convert the image that was loaded when the activity was created
-        final Bitmap finalResizedSignature = resizedSignature;
+        final Bitmap loadedImage = sourceImage;
 
         blurBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int progressChanged = 0;
@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity {
                 // always starts again from the loaded image, so earlier slider passes do not
                 // stack.
                 blurPrecision = progressChanged;
-                new ConvertImageToCountoursAsync(MainActivity.this, blurPrecision, dilatePrecision).execute(finalResizedSignature);
+                new ConvertImageToCountoursAsync(MainActivity.this, blurPrecision, dilatePrecision).execute(loadedImage);
             }
         });
 
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 dilatePrecision = progressChanged;
-                new ConvertImageToCountoursAsync(MainActivity.this, blurPrecision, dilatePrecision).execute(finalResizedSignature);
+                new ConvertImageToCountoursAsync(MainActivity.this, blurPrecision, dilatePrecision).execute(loadedImage);
             }
         });
 
@@ -471,9 +471,9 @@ public class MainActivity extends AppCompatActivity {
             logoImage = null;
         }
 
-        if (resizedSignature != null) {
-            resizedSignature.recycle();
-            resizedSignature = null;
+        if (sourceImage != null) {
+            sourceImage.recycle();
+            sourceImage = null;
         }
 
         if (imageview != null) {
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity {
     void showColorPicker() {
         logInfo("Show color picker");
         // The dialog is dismissed before show so repeated taps do not stack it.
-        dDismiss();
+        dismissColorPicker();
         try {
             if (dialog != null) {
                 dialog.show();
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    void dDismiss() {
+    void dismissColorPicker() {
         logInfo("dismiss dialog");
         if (dialog != null) {
             dialog.dismiss();
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity {
             Bitmap imageToConvert = (Bitmap) args[0];
 
             // The conversion runs off the main thread. Its result is applied in onPostExecute.
-            Bitmap blackAndWhite = imageManagement.convertImageToGrayscale2(imageToConvert, this.pBlur, this.pDilate);
+            Bitmap blackAndWhite = imageManagement.convertImageToGrayscale(imageToConvert, this.pBlur, this.pDilate);
             return blackAndWhite;
         }
 
@@ -644,12 +644,12 @@ public class MainActivity extends AppCompatActivity {
                     new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap bitmap) {
-                            resizedSignature = bitmap;
-                            if (resizedSignature != null) {
+                            sourceImage = bitmap;
+                            if (sourceImage != null) {
                                 logInfo("DownloadImageConvertToCountoursAsync doInBackground");
                                 // Volley delivers on the main thread. Calling onPostExecute here
                                 // shows the downloaded image directly.
-                                onPostExecute(resizedSignature);
+                                onPostExecute(sourceImage);
                             }
                         }
                     }, 0, 0, null,
@@ -692,14 +692,14 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private Bitmap imageOreintationValidator(Bitmap bitmap, String path) {
-        logInfo("imageOreintationValidator");
-        ExifInterface ei;
+    private Bitmap imageOrientationValidator(Bitmap bitmap, String path) {
+        logInfo("imageOrientationValidator");
+        ExifInterface exif;
         try {
-            ei = new ExifInterface(path);
+            exif = new ExifInterface(path);
             // A missing tag counts as NORMAL. Flipped or transposed orientations fall to default
             // and leave the bitmap as it is.
-            int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
 
             switch (orientation) {
@@ -943,14 +943,14 @@ public class MainActivity extends AppCompatActivity {
         return bitmap;
     }
 
-    private static Bitmap overlay(Bitmap bmp1, Bitmap bmp2) {
+    private static Bitmap overlay(Bitmap image, Bitmap watermark) {
         // The composite is a new bitmap, so the image in the view is not marked by the watermark.
-        Bitmap bmOverlay = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), bmp1.getConfig());
+        Bitmap bmOverlay = Bitmap.createBitmap(image.getWidth(), image.getHeight(), image.getConfig());
         Canvas canvas = new Canvas(bmOverlay);
-        canvas.drawBitmap(bmp1, new Matrix(), null);
+        canvas.drawBitmap(image, new Matrix(), null);
         // The watermark is stretched into a box from 60% to 99% of the width and 90% to 99% of the
         // height, whatever its own aspect ratio. For 800x600 the box is Rect(480, 540, 792, 594).
-        canvas.drawBitmap(bmp2, null, new Rect((int) (bmp1.getWidth() * 0.6), (int) (bmp1.getHeight() * 0.9), (int) (bmp1.getWidth() * 0.99), (int) (bmp1.getHeight() * 0.99)), null);
+        canvas.drawBitmap(watermark, null, new Rect((int) (image.getWidth() * 0.6), (int) (image.getHeight() * 0.9), (int) (image.getWidth() * 0.99), (int) (image.getHeight() * 0.99)), null);
         return bmOverlay;
     }
 

@@ -86,10 +86,9 @@ public class SelectedColors {
         }
     }
 
-    public void setSelectedColor(int color) {
-        // An index into colors, not a colour value; anything outside 0..2 makes getCurrentColor
-        // throw.
-        currentColorIndex = color;
+    public void setSelectedColor(int index) {
+        // Anything outside 0..2 makes getCurrentColor throw.
+        currentColorIndex = index;
         arrangeColors();
     }
 

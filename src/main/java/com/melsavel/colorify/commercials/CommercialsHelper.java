@@ -33,7 +33,7 @@ public class CommercialsHelper {
     Context _context;
     ImageView holder;
     private CommercialApp currentCommercial;
-    private String urll = "http://ads-server.example/ads/ads.json";
+    private String adsUrl = "http://ads-server.example/ads/ads.json";
     private ConnectivityChangedReceiver connectivityChangedReceiver;
     boolean jsonDownloadStarted = false;
 
@@ -63,8 +63,8 @@ public class CommercialsHelper {
         logInfo("clear instance");
     }
 
-    public void ShowCommercial(){
-        logInfo("ShowCommercial");
+    public void showCommercial(){
+        logInfo("showCommercial");
         if (commercials.size() > 0) {
             int place = 0;
             int size = commercials.size();
@@ -93,7 +93,7 @@ public class CommercialsHelper {
         logInfo("getJson");
         jsonDownloadStarted = true;
         commercials.clear();
-        JsonObjectRequest request = new JsonObjectRequest(urll, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(adsUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 logInfo("on response");
@@ -132,7 +132,7 @@ public class CommercialsHelper {
                             }
                         }
                         if(commercials != null && commercials.size() > 0) {
-                            ShowCommercial();
+                            showCommercial();
                         }
                     }
                 } catch (JSONException e) {
@@ -167,9 +167,9 @@ public class CommercialsHelper {
         if(connectivityChangedReceiver == null){
             logInfo("register connectivityChangedReceiver");
             connectivityChangedReceiver = new ConnectivityChangedReceiver();
-            IntentFilter filter12 = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            filter12.addCategory(Intent.CATEGORY_DEFAULT);
-            _context.registerReceiver(connectivityChangedReceiver, filter12);
+            IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            _context.registerReceiver(connectivityChangedReceiver, filter);
         }
     }
 

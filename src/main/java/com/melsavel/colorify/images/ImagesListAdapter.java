@@ -24,8 +24,8 @@ public class ImagesListAdapter extends BaseAdapter {
     private LayoutInflater layoutInflater;
     private Animation animationRotate;
 
-    public ImagesListAdapter(ArrayList<Image> listData2, LayoutInflater inflater, Context context) {
-        this.listData = listData2;
+    public ImagesListAdapter(ArrayList<Image> listData, LayoutInflater inflater, Context context) {
+        this.listData = listData;
         this.layoutInflater = inflater;
         this.animationRotate = AnimationUtils.loadAnimation(context, R.anim.rotate);
     }

@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * arg0[0] is the Bitmap and arg0[1] is the file name inside the images directory.
+ * params[0] is the Bitmap and params[1] is the file name inside the images directory.
  */
 public class SaveImageToInternalStorage extends AsyncTask<Object, Object, Object> {
 
@@ -54,7 +54,7 @@ public class SaveImageToInternalStorage extends AsyncTask<Object, Object, Object
      * the same name.
      */
     @Override
-    protected Object doInBackground(Object... arg0) {
+    protected Object doInBackground(Object... params) {
 
         String path = StorageHelper.getImagesDir(context);
         File file = new File(path);
@@ -62,11 +62,11 @@ public class SaveImageToInternalStorage extends AsyncTask<Object, Object, Object
             file.mkdirs();
         }
 
-        File dest = new File(file, (String) arg0[1]);
+        File dest = new File(file, (String) params[1]);
 
         try (FileOutputStream out = new FileOutputStream(dest)) {
 
-            Bitmap b = (Bitmap) arg0[0];
+            Bitmap b = (Bitmap) params[0];
             // The data is always PNG, whatever extension the name carries. PNG is lossless, so the
             // quality value 85 has no effect.
             b.compress(Bitmap.CompressFormat.PNG, 85, out);
