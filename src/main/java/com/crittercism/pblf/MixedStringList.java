@@ -183,11 +183,10 @@ public final class MixedStringList extends FreezableList implements RawStringLis
      */
     @Override
     public final Object get(int i) {
-        String valueOf;
         Object obj = this.list.get(i);
         String str;
         if (obj instanceof String) {
-            return (String) obj;
+            return obj;
         }
         // Decoded values replace the stored entry only when the source bytes were valid text
         if (obj instanceof ByteData) {
@@ -196,16 +195,14 @@ public final class MixedStringList extends FreezableList implements RawStringLis
             if (!byteData.isValidText()) {
                 return str;
             }
-            valueOf = str;
         } else {
             byte[] bytes = (byte[]) obj;
             str = TextBytes.decode(bytes);
             if (!TextBytes.isValidText(bytes)) {
                 return str;
             }
-            valueOf = str;
         }
-        this.list.set(i, valueOf);
+        this.list.set(i, str);
         return str;
     }
 }

@@ -79,7 +79,7 @@ public class HomeActivity extends AppCompatActivity {
         Crittercism.initialize(this.getApplicationContext(), "YOUR_CRITTERCISM_APP_ID");
         logInfo("onCreate");
         Analytics.setScreenName(this, "HomeActivity");
-        (this.gallery = (LinearLayout) this.findViewById(R.id.gallery_button)).setOnClickListener(new View.OnClickListener() {
+        (this.gallery = this.findViewById(R.id.gallery_button)).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 // Disabled so repeated taps can't launch twice. onResume, or Cancel in the
                 // permission dialog, turns the button back on.
@@ -95,8 +95,8 @@ public class HomeActivity extends AppCompatActivity {
                 HomeActivity.this.checkForPermission();
             }
         });
-        this.categoriesHolder = (LinearLayout) this.findViewById(R.id.categoriesHolder);
-        (this.photo = (LinearLayout) this.findViewById(R.id.take_photo_button)).setOnClickListener(new View.OnClickListener() {
+        this.categoriesHolder = this.findViewById(R.id.categoriesHolder);
+        (this.photo = this.findViewById(R.id.take_photo_button)).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 v.setClickable(false);
                 activity = new ActivityToStart() {
@@ -108,7 +108,7 @@ public class HomeActivity extends AppCompatActivity {
                 HomeActivity.this.checkForPermission();
             }
         });
-        (this.resume_coloring = (LinearLayout) this.findViewById(R.id.continue_coloring)).setOnClickListener(new View.OnClickListener() {
+        (this.resume_coloring = this.findViewById(R.id.continue_coloring)).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 v.setClickable(false);
                 activity = new ActivityToStart() {
@@ -131,9 +131,9 @@ public class HomeActivity extends AppCompatActivity {
             @Override
             public void addCategory(final int index) {
                 final LinearLayout categoryView = (LinearLayout) HomeActivity.this.getLayoutInflater().inflate(R.layout.category_view, null);
-                final TextView text = (TextView) categoryView.findViewById(R.id.categoryName);
+                final TextView text = categoryView.findViewById(R.id.categoryName);
                 text.setText(ImagesHelper.getInstance().getCategory(index).getName());
-                final ImageView categoryIcon = (ImageView) categoryView.findViewById(R.id.categoryIcon);
+                final ImageView categoryIcon = categoryView.findViewById(R.id.categoryIcon);
                 categoryView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View v) {
                         HomeActivity.this.startImagesActivity(index);

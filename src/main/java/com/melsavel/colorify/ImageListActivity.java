@@ -53,7 +53,7 @@ public class ImageListActivity extends Activity {
             for (int i = 0; i < resources.size(); ++i) {
                 resourcesToShow.add(resources.get(i));
             }
-            final ListView listView = (ListView) this.findViewById(R.id.custom_list);
+            final ListView listView = this.findViewById(R.id.custom_list);
             listView.setAdapter(new ImagesListAdapter(resourcesToShow, this.getLayoutInflater(), this));
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
@@ -68,7 +68,7 @@ public class ImageListActivity extends Activity {
                 }
             });
         } else if (index == -1) {
-            final ListView listView = (ListView) this.findViewById(R.id.custom_list);
+            final ListView listView = this.findViewById(R.id.custom_list);
             final ImagesListAdapterResume listAdapter = new ImagesListAdapterResume(this, new NoSavedImagesHandler() {
                 @Override
                 public void handleNoSavedImages() {

@@ -12,7 +12,6 @@ import com.melsavel.colorify.UndoManager.UndoStackElementLine;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 
 import org.opencv.android.Utils;
 import org.opencv.core.CvType;
@@ -148,13 +147,13 @@ public class ImageManagement {
     }
 
     int round(double number, int roundTo) {
-        return  (int)(Math.round(number/(double)roundTo) * roundTo);
+        return  (int)(Math.round(number/roundTo) * roundTo);
     }
 
     int roundUp(double number, int roundTo) {
         // Next multiple of roundTo at or above number, minus 1; with roundTo 2 a positive input
         // gives an odd size. Example: 6 gives 5, 12 gives 11.
-        return (int)(Math.ceil(number/(double)roundTo) * (double)roundTo - 1);
+        return (int)(Math.ceil(number/roundTo) * roundTo - 1);
     }
 
     Bitmap convertImageToGrayscale(Bitmap bitmap, float smoothness, float thickness) {
@@ -243,7 +242,6 @@ public class ImageManagement {
         Imgproc.findContours(imgToChange, contours, hierarchy, Imgproc.RETR_CCOMP, Imgproc.CHAIN_APPROX_SIMPLE);
 
         // draw contours
-        Random r = new Random();
         for (int idx = 0; idx < contours.size(); idx++) {
             // CHAIN_APPROX_SIMPLE stores only corner points, so this counts vertices, not length.
             if (contours.get(idx).toList().size() > 10) {
@@ -251,8 +249,6 @@ public class ImageManagement {
                 Imgproc.drawContours(drawing, contours, idx, color, 3, 8, hierarchy);
             }
         }
-        Scalar color = new Scalar(0, 0, 255);
-
         Bitmap obitmap = Bitmap.createBitmap(drawing.cols(), drawing.rows(), Bitmap.Config.ARGB_8888);
 
 
@@ -300,7 +296,7 @@ public class ImageManagement {
         int red = Color.red(pixel);
         int green = Color.green(pixel);
         int blue = Color.blue(pixel);
-        Boolean filledContour = false;
+        boolean filledContour = false;
 
         // Records the point and its previous colour before filling, so undo can flood the old
         // colour back.
@@ -321,7 +317,7 @@ public class ImageManagement {
             }
         }
 
-        if (filledContour == false) {
+        if (!filledContour) {
             try {
                 // Used when no contour encloses the point; with default tolerances only connected
                 // pixels of exactly the tapped colour change.
@@ -330,8 +326,6 @@ public class ImageManagement {
                 e.printStackTrace();
             }
         }
-
-        Scalar color = new Scalar(0, 0, 255);
 
         // RGB_565 output drops alpha.
         Bitmap obitmap = Bitmap.createBitmap(imgToChange.cols(), imgToChange.rows(), Bitmap.Config.RGB_565);
@@ -342,7 +336,6 @@ public class ImageManagement {
         return obitmap;
     }
     public Bitmap UndoClicked(Bitmap bitmap) {
-        Bitmap toReturnBitmap = bitmap;
         try{
             Mat imageMat = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3);
             Mat mask = Mat.zeros(bitmap.getHeight() + 2, bitmap.getWidth() + 2,0);
@@ -350,7 +343,7 @@ public class ImageManagement {
             Utils.bitmapToMat(bitmap, imageMat);
             UndoStackElement element = UndoManager.getInstance().getLastElement();
             if (element == null) {
-                return toReturnBitmap;
+                return bitmap;
             }
             if (element instanceof UndoStackElementColor) {
 
@@ -373,7 +366,7 @@ public class ImageManagement {
         }
 
         // Any exception returns the input bitmap unchanged.
-        return toReturnBitmap;
+        return bitmap;
     }
 
     String openCVVersionString() {

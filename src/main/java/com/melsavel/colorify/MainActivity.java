@@ -531,8 +531,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 height = (int) (width / aspectRatio);
             }
-            originalImage = Bitmap.createScaledBitmap(originalImage, width, height, true);
-            return originalImage;
+            return Bitmap.createScaledBitmap(originalImage, width, height, true);
         } else {
             logInfo("resizing not needed");
             return originalImage;
@@ -564,8 +563,7 @@ public class MainActivity extends AppCompatActivity {
         logInfo("Getting bitmap from path");
         File imgFile = new File(path);
         if (imgFile.exists()) {
-            Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-            return myBitmap;
+            return BitmapFactory.decodeFile(imgFile.getAbsolutePath());
         }
         return null;
     }
@@ -599,8 +597,7 @@ public class MainActivity extends AppCompatActivity {
             Bitmap imageToConvert = (Bitmap) args[0];
 
             // The conversion runs off the main thread. Its result is applied in onPostExecute.
-            Bitmap blackAndWhite = imageManagement.convertImageToGrayscale(imageToConvert, this.pBlur, this.pDilate);
-            return blackAndWhite;
+            return imageManagement.convertImageToGrayscale(imageToConvert, this.pBlur, this.pDilate);
         }
 
         protected void onPostExecute(Object result) {
@@ -664,10 +661,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
 
-            VolleyApplication.getInstance().
-
-                    getRequestQueue().
-                            add(request);
+            VolleyApplication.getInstance().getRequestQueue().add(request);
             // Returning null makes the framework's own onPostExecute call do nothing, because that
             // method ignores a null result.
             return null;
@@ -849,8 +843,7 @@ public class MainActivity extends AppCompatActivity {
         // rather than adding a new file.
         if (intent.getAction() == "ACTION_RESUME") {
             String imagePath = getIntent().getBundleExtra("imagePathBundle").getString("imagePath");
-            imagePath = imagePath.substring(imagePath.lastIndexOf("/") + 1);
-            return imagePath;
+            return imagePath.substring(imagePath.lastIndexOf("/") + 1);
         } else {
             // The counter is raised and stored before the file is written, so a failed save still
             // uses up a number.

@@ -69,8 +69,7 @@ public class SelectedColors {
             Bitmap bitmap = ((BitmapDrawable) colorImageView.getDrawable()).getBitmap();
             // Draws on a fresh bitmap rather than on the drawable's own bitmap. The one shared
             // canvas is retargeted for each swatch.
-            Bitmap workingBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
-            Bitmap mutableBitmap = workingBitmap;
+            Bitmap mutableBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
 
             canvas.setBitmap(mutableBitmap);
             canvas.drawBitmap(bitmap, new Matrix(), null);

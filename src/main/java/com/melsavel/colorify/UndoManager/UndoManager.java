@@ -72,9 +72,7 @@ public class UndoManager
         }
 
         // then retrieve the element
-        UndoStackElement top = stack[--topPointer];
-
-        return top;
+        return stack[--topPointer];
     }
 
     public void reset()

@@ -53,7 +53,7 @@ public class ImagesListAdapter extends BaseAdapter {
 
             convertView = layoutInflater.inflate(R.layout.image_list_item, null);
             holder = new ViewHolder();
-            holder.imageView = (VolleyImageView) convertView.findViewById(R.id.thumbImage);
+            holder.imageView = convertView.findViewById(R.id.thumbImage);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -72,34 +72,31 @@ public class ImagesListAdapter extends BaseAdapter {
             holder.animated = true;
             if( holder.animated ) {
 
-                final ViewHolder holder2 = holder;
-
                 // Posted so the animation starts once the view is attached. The flag is checked
                 // again because a result may arrive before the post runs.
                 holder.imageView.post(new Runnable() {
                     @Override
                     public void run() {
-                        if( holder2.animated ) {
-                            holder2.imageView.startAnimation(animationRotate);
+                        if( holder.animated ) {
+                            holder.imageView.startAnimation(animationRotate);
                         }
                     }
                 });
             }
 
-            final ViewHolder holder3 = holder;
             // Replaced on every bind, so results update the holder of the current row.
             holder.imageView.setResponseObserver(new VolleyImageView.ResponseObserver() {
 
                 @Override
                 public void onError() {
-                    holder3.animated = false;
-                    holder3.imageView.clearAnimation();
+                    holder.animated = false;
+                    holder.imageView.clearAnimation();
                 }
 
                 @Override
                 public void onSuccess() {
-                    holder3.animated = false;
-                    holder3.imageView.clearAnimation();
+                    holder.animated = false;
+                    holder.imageView.clearAnimation();
                 }
             });
 

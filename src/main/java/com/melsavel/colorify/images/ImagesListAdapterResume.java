@@ -98,7 +98,7 @@ public class ImagesListAdapterResume extends BaseAdapter {
 
             convertView = layoutInflater.inflate(R.layout.image_list_item_resume, null);
             holder = new ViewHolder();
-            holder.imageView = (ImageView) convertView.findViewById(R.id.thumbImage);
+            holder.imageView = convertView.findViewById(R.id.thumbImage);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -121,10 +121,9 @@ public class ImagesListAdapterResume extends BaseAdapter {
                         public void edit() {
                             // The receiver must read the path from the "imagePath" key inside the
                             // "imagePathBundle" bundle, with action ACTION_RESUME.
-                            String path = item;
                             Intent toColoringPanel = new Intent(v.getContext(), MainActivity.class);
                             Bundle b = new Bundle();
-                            b.putString("imagePath", path);
+                            b.putString("imagePath", item);
                             toColoringPanel.putExtra("imagePathBundle", b);
                             toColoringPanel.setAction(Constants.ACTION_RESUME);
 

@@ -58,7 +58,7 @@ public class SaveImageToInternalStorage extends AsyncTask<Object, Object, Object
 
         String path = StorageHelper.getImagesDir(context);
         File file = new File(path);
-        if(file.exists()!=true){
+        if(!file.exists()){
             file.mkdirs();
         }
 
