@@ -1,7 +1,10 @@
 package com.melsavel.colorify;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -56,17 +59,8 @@ public class HomeActivity extends AppCompatActivity {
     private String selectedImagePath;
     private static final int SELECT_PICTURE = 5;
     private static final String TAG = "HomeActivity";
-    /**
-     * 124 is also matched as a literal in onRequestPermissionsResult, and 100 is used as a literal
-     * for the camera request; keep these in step.
-     */
-    private final int REQUEST_CODE_ASK_PERMISSIONS;
-    private final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS;
-
-    public HomeActivity() {
-        this.REQUEST_CODE_ASK_PERMISSIONS = 123;
-        this.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 124;
-    }
+    private static final int REQUEST_CODE_ASK_PERMISSIONS = 123;
+    private static final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 124;
 
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -168,7 +162,7 @@ public class HomeActivity extends AppCompatActivity {
 
     private void startGalleryActivity() {
         logInfo("startGalleryActivity");
-        final Intent i = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        final Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         this.startActivityForResult(Intent.createChooser(i, "Select Picture"), HomeActivity.SELECT_PICTURE);
     }
 
@@ -184,12 +178,12 @@ public class HomeActivity extends AppCompatActivity {
         logInfo("startCameraActivity");
         // From API 23 the camera writes to a file exposed through FileProvider. Older versions
         // read the image location from the returned intent.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.dispatchTakePictureIntent();
         } else {
-            final Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (intent.resolveActivity(this.getPackageManager()) != null) {
-                this.startActivityForResult(intent, 100);
+                this.startActivityForResult(intent, HomeActivity.CAMERA_PIC_REQUEST);
             }
         }
     }
@@ -205,8 +199,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // -1 is RESULT_OK.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             logInfo("onActivityResult");
             if (requestCode == HomeActivity.SELECT_PICTURE) {
                 final Uri selectedImageUri = data.getData();
@@ -232,14 +225,14 @@ public class HomeActivity extends AppCompatActivity {
                 intent.putExtras(b);
                 this.startActivity(intent);
             }
-            if (requestCode == 100) {
+            if (requestCode == HomeActivity.CAMERA_PIC_REQUEST) {
                 final BitmapFactory.Options options = new BitmapFactory.Options();
                 // From API 23 the image path and URI come from the fields set in
                 // dispatchTakePictureIntent, not from data.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     final Intent intent = new Intent(this.getBaseContext(), MainActivity.class);
                     intent.setAction(Constants.ACTION_CAMERA);
-                    intent.putExtra("android.intent.extra.screenOrientation", 1);
+                    intent.putExtra("android.intent.extra.screenOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     final Bundle b = new Bundle();
                     b.putString("imagePath", this.selectedImagePath);
                     intent.putExtras(b);
@@ -252,7 +245,7 @@ public class HomeActivity extends AppCompatActivity {
                     this.selectedImagePath = this.getPath(selectedImageUri);
                     final Intent intent2 = new Intent(this.getBaseContext(), MainActivity.class);
                     intent2.setAction(Constants.ACTION_CAMERA);
-                    intent2.putExtra("android.intent.extra.screenOrientation", 1);
+                    intent2.putExtra("android.intent.extra.screenOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     final Bundle b2 = new Bundle();
                     b2.putString("imagePath", this.selectedImagePath);
                     intent2.putExtras(b2);
@@ -279,10 +272,10 @@ public class HomeActivity extends AppCompatActivity {
         final List<String> permissionsList = new ArrayList<String>();
         // permissionsList collects every permission not yet granted. permissionsNeeded names those
         // for which no rationale is due; they are listed in the dialog.
-        if (!this.addPermission(permissionsList, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (!this.addPermission(permissionsList, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             permissionsNeeded.add("External storage");
         }
-        if (!this.addPermission(permissionsList, "android.permission.CAMERA")) {
+        if (!this.addPermission(permissionsList, Manifest.permission.CAMERA)) {
             permissionsNeeded.add("Camera");
         }
         // Nothing is missing (always the case below API 23), so the stored action runs at once.
@@ -295,8 +288,8 @@ public class HomeActivity extends AppCompatActivity {
         // Every missing permission has a rationale due, so the request goes out without the
         // dialog.
         if (permissionsNeeded.size() <= 0) {
-            if (Build.VERSION.SDK_INT >= 23) {
-                this.requestPermissions(permissionsList.toArray(new String[permissionsList.size()]), this.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                this.requestPermissions(permissionsList.toArray(new String[permissionsList.size()]), HomeActivity.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
             }
             return;
         }
@@ -306,17 +299,16 @@ public class HomeActivity extends AppCompatActivity {
         }
         this.showMessageOKCancel(message, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
-                if (Build.VERSION.SDK_INT >= 23) {
-                    HomeActivity.this.requestPermissions(permissionsList.toArray(new String[permissionsList.size()]), HomeActivity.this.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    HomeActivity.this.requestPermissions(permissionsList.toArray(new String[permissionsList.size()]), HomeActivity.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
                 }
             }
         });
     }
 
     private boolean addPermission(final List<String> permissionsList, final String permission) {
-        // A result other than 0 (PERMISSION_GRANTED) means not granted. Below API 23 this always
-        // returns true and adds nothing.
-        if (Build.VERSION.SDK_INT >= 23 && this.checkSelfPermission(permission) != 0) {
+        // Below API 23 this always returns true and adds nothing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(permission);
             if (!this.shouldShowRequestPermissionRationale(permission)) {
                 return false;
@@ -347,7 +339,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void dispatchTakePictureIntent() {
-        final Intent takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        final Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takePictureIntent.resolveActivity(this.getPackageManager()) != null) {
             File photoFile = null;
             try {
@@ -358,25 +350,24 @@ public class HomeActivity extends AppCompatActivity {
                 // getUriForFile throws.
                 this.photoURI = FileProvider.getUriForFile(this, "com.melsavel.colorify", photoFile);
                 this.selectedImagePath = photoFile.getAbsolutePath();
-                // "output" is the extra naming where the camera writes the full-size image.
-                takePictureIntent.putExtra("output", this.photoURI);
-                this.startActivityForResult(takePictureIntent, 100);
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, this.photoURI);
+                this.startActivityForResult(takePictureIntent, HomeActivity.CAMERA_PIC_REQUEST);
             }
         }
     }
 
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
-            case 124: {
-                // Both start at 0 (granted), so a permission missing from the result never blocks
-                // the action.
+            case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS: {
+                // Both start as granted, so a permission missing from the result never blocks the
+                // action.
                 final Map<String, Integer> perms = new HashMap<String, Integer>();
-                perms.put("android.permission.WRITE_EXTERNAL_STORAGE", 0);
-                perms.put("android.permission.CAMERA", 0);
+                perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+                perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
                 for (int i = 0; i < permissions.length; ++i) {
                     perms.put(permissions[i], grantResults[i]);
                 }
-                if (perms.get("android.permission.WRITE_EXTERNAL_STORAGE") == 0 && perms.get("android.permission.CAMERA") == 0) {
+                if (perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && perms.get(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     if (this.activity != null) {
                         this.activity.activityToStart();
                         break;
@@ -397,12 +388,12 @@ public class HomeActivity extends AppCompatActivity {
         if (uri == null) {
             return null;
         }
-        final String[] projection = { "_data" };
+        final String[] projection = { MediaStore.Images.Media.DATA };
         // Reads the _data column of the first row. The URI's own path is used when the query gives
         // no cursor.
         final Cursor cursor = this.managedQuery(uri, projection, null, null, null);
         if (cursor != null) {
-            final int column_index = cursor.getColumnIndexOrThrow("_data");
+            final int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             return cursor.getString(column_index);
         }
@@ -425,9 +416,8 @@ public class HomeActivity extends AppCompatActivity {
     private void myBackPressed() {
         final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
-                // -1 is BUTTON_POSITIVE. Both buttons share this listener, and only Yes closes the
-                // screen.
-                if (which == -1) {
+                // Both buttons share this listener, and only Yes closes the screen.
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     HomeActivity.this.finish();
                 }
             }
@@ -436,7 +426,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private static void logInfo(final String message) {
-        Log.i("HomeActivity", message);
+        Log.i(TAG, message);
     }
 
     private interface ActivityToStart {
