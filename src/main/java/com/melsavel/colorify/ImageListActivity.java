@@ -30,13 +30,8 @@ import java.util.List;
 public class ImageListActivity extends Activity {
     private static final String IMAGE_URL = "http://developer.android.com/images/training/system-ui.png";
     LinearLayout imagesLinLay;
-    private int blurPrecision;
-    private int dilatePrecision;
-
-    public ImageListActivity() {
-        this.blurPrecision = 25;
-        this.dilatePrecision = 50;
-    }
+    private int blurPrecision = 25;
+    private int dilatePrecision = 50;
 
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -62,7 +57,7 @@ public class ImageListActivity extends Activity {
                     final Bundle bundle = new Bundle();
                     bundle.putString("imageUrl", image.urlLarge);
                     intent.putExtra("imageUrlBundle",bundle);
-                    intent.setAction("ACTION_LIST");
+                    intent.setAction(Constants.ACTION_LIST);
                     Analytics.sendStatistic(ImageListActivity.this.getApplicationContext(), Constants.IMAGE_CATEGORY_STATISTICS, category.getName(), 0L);
                     ImageListActivity.this.startActivity(intent);
                 }
@@ -74,13 +69,11 @@ public class ImageListActivity extends Activity {
                 public void handleNoSavedImages() {
                     final View view = ImageListActivity.this.findViewById(R.id.noSavedImages);
                     if (view != null) {
-                        // 0 is View.VISIBLE.
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     final View listView = ImageListActivity.this.findViewById(R.id.custom_list);
                     if (listView != null) {
-                        // 8 is View.GONE.
-                        listView.setVisibility(8);
+                        listView.setVisibility(View.GONE);
                     }
                 }
             });

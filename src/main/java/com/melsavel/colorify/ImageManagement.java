@@ -93,7 +93,7 @@ public class ImageManagement {
         Imgproc.HoughLinesP(grayMat, lines, 1, 0.01745329251, 30, 10, 4);     //generating lines on and around the edges
 
         // label the connected components of the edge picture
-        Imgproc.connectedComponents(grayMat, grayMat, 8, 2);
+        Imgproc.connectedComponents(grayMat, grayMat, 8, CvType.CV_16U);
 
 
         int dilationSize = 1;
@@ -246,7 +246,7 @@ public class ImageManagement {
             // CHAIN_APPROX_SIMPLE stores only corner points, so this counts vertices, not length.
             if (contours.get(idx).toList().size() > 10) {
                 Scalar color = new Scalar(0, 0, 0);
-                Imgproc.drawContours(drawing, contours, idx, color, 3, 8, hierarchy);
+                Imgproc.drawContours(drawing, contours, idx, color, 3, Imgproc.LINE_8, hierarchy);
             }
         }
         Bitmap obitmap = Bitmap.createBitmap(drawing.cols(), drawing.rows(), Bitmap.Config.ARGB_8888);
@@ -281,7 +281,7 @@ public class ImageManagement {
         }
         Mat imgToChange = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3);
         // floodFill needs a mask two pixels larger than the image in each dimension.
-        Mat mask = Mat.zeros(bitmap.getHeight() + 2, bitmap.getWidth() + 2,0);
+        Mat mask = Mat.zeros(bitmap.getHeight() + 2, bitmap.getWidth() + 2, CvType.CV_8UC1);
 
         Utils.bitmapToMat(bitmap, imgToChange);
 
@@ -310,7 +310,7 @@ public class ImageManagement {
             // The first contour with the point strictly inside (+1) is filled solid; a point on an
             // edge returns 0 and does not match.
             if (Imgproc.pointPolygonTest(matOfPoint2f, pointToColor, false) == 1.0) {
-                Imgproc.drawContours(imgToChange, contours, idx, newColor, -1);
+                Imgproc.drawContours(imgToChange, contours, idx, newColor, Imgproc.FILLED);
 
                 filledContour = true;
                 break;
@@ -338,7 +338,7 @@ public class ImageManagement {
     public Bitmap UndoClicked(Bitmap bitmap) {
         try{
             Mat imageMat = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3);
-            Mat mask = Mat.zeros(bitmap.getHeight() + 2, bitmap.getWidth() + 2,0);
+            Mat mask = Mat.zeros(bitmap.getHeight() + 2, bitmap.getWidth() + 2, CvType.CV_8UC1);
 
             Utils.bitmapToMat(bitmap, imageMat);
             UndoStackElement element = UndoManager.getInstance().getLastElement();

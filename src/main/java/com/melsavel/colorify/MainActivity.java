@@ -131,13 +131,13 @@ public class MainActivity extends AppCompatActivity {
         // There are three sources. A list entry is downloaded by URL, a resumed image is read from
         // a saved file, and otherwise the picture comes from the "uri" extra, with "imagePath"
         // used for EXIF and camera-file cleanup.
-        if (intent.getAction() == "ACTION_LIST") {
+        if (intent.getAction() == Constants.ACTION_LIST) {
             String url = getIntent().getBundleExtra("imageUrlBundle").getString("imageUrl");
             if (url != null)
                 new DownloadImageConvertToCountoursAsync(this, blurPrecision, dilatePrecision).execute(url);
-            Analytics.sendStatistic(this, Constants.FEATURE_STATISTICS, "FROM_IMAGES_LIST", 0L);
+            Analytics.sendStatistic(this, Constants.FEATURE_STATISTICS, Constants.FROM_IMAGES_LIST, 0L);
 
-        } else if (intent.getAction() == "ACTION_RESUME") {
+        } else if (intent.getAction() == Constants.ACTION_RESUME) {
             String imagePath = getIntent().getBundleExtra("imagePathBundle").getString("imagePath");
             Bitmap image = getBitmapFromPath(imagePath);
             try {
@@ -181,15 +181,15 @@ public class MainActivity extends AppCompatActivity {
                 if (sourceImage != null)
                     new ConvertImageToCountoursAsync(this, blurPrecision, dilatePrecision).execute(sourceImage);
 
-                if (intent.getAction() == "ACTION_CAMERA") {
+                if (intent.getAction() == Constants.ACTION_CAMERA) {
                     // The camera file is deleted only after its EXIF orientation has been read.
                     // The pixels are already in memory by then.
                     File file = new File(imagePath);
                     file.delete();
-                    Analytics.sendStatistic(this, Constants.FEATURE_STATISTICS, "FROM_CAMERA", 0L);
+                    Analytics.sendStatistic(this, Constants.FEATURE_STATISTICS, Constants.FROM_CAMERA, 0L);
 
                 } else {
-                    Analytics.sendStatistic(this, Constants.FEATURE_STATISTICS, "FROM_GALLERY", 0L);
+                    Analytics.sendStatistic(this, Constants.FEATURE_STATISTICS, Constants.FROM_GALLERY, 0L);
 
                 }
             } catch (Exception e) {
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
                 boolean result = imageview.toggleDrawing();
                 if (result) {
                     pencilTool.setBackgroundColor(Color.BLUE);
-                    Analytics.sendStatistic(getApplicationContext(), Constants.DRAWING_STATISTICS, "PENCIL", 0L);
+                    Analytics.sendStatistic(getApplicationContext(), Constants.DRAWING_STATISTICS, Constants.PENCIL, 0L);
                 } else {
                     pencilTool.setBackgroundColor(Color.TRANSPARENT);
                 }
@@ -273,10 +273,10 @@ public class MainActivity extends AppCompatActivity {
                 // The counters are not reset after sharing, so a second share reports running
                 // totals.
                 if (clicksCounter > 0) {
-                    Analytics.sendStatistic(getApplicationContext(), Constants.SHARING_STATISTICS, "COLORING_CLICKS_COUNT", clicksCounter);
+                    Analytics.sendStatistic(getApplicationContext(), Constants.SHARING_STATISTICS, Constants.COLORING_CLICKS_COUNT, clicksCounter);
                 }
                 if (undoClicksCounter > 0) {
-                    Analytics.sendStatistic(getApplicationContext(), Constants.SHARING_STATISTICS, "UNDO_CLICKS_COUNT", undoClicksCounter);
+                    Analytics.sendStatistic(getApplicationContext(), Constants.SHARING_STATISTICS, Constants.UNDO_CLICKS_COUNT, undoClicksCounter);
                 }
 
                 File f;
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
 
         // List and resumed images skip the adjustment stage. Confirming programmatically hides the
         // seek bars and switches to COLORING.
-        if (intent.getAction() == "ACTION_LIST" || intent.getAction() == "ACTION_RESUME") {
+        if (intent.getAction() == Constants.ACTION_LIST || intent.getAction() == Constants.ACTION_RESUME) {
             checkButton.callOnClick();
         }
     }
@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // A resumed image keeps its own file name, so saving overwrites it in the images directory
         // rather than adding a new file.
-        if (intent.getAction() == "ACTION_RESUME") {
+        if (intent.getAction() == Constants.ACTION_RESUME) {
             String imagePath = getIntent().getBundleExtra("imagePathBundle").getString("imagePath");
             return imagePath.substring(imagePath.lastIndexOf("/") + 1);
         } else {

@@ -75,7 +75,7 @@ public class CommercialApp {
                 connection.setDoInput(true);
                 connection.connect();
                 int statusCode = connection.getResponseCode();
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = connection.getInputStream();
                     bitmap = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();

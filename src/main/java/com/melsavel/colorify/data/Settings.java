@@ -21,7 +21,7 @@ public class Settings {
     private static final String COMMERCIAL_INDEX = "COMMERCIAL_INDEX";
     private static final String IMAGE_NAME = "IMAGE_NAME";
     private static final String SHOULD_SHOW_RESUMING = "SHOULD_SHOW_RESUMING";
-    private static final int PRIVATE_MODE = 0;
+    private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     Context _context;
     SharedPreferences pref;
@@ -40,7 +40,7 @@ public class Settings {
     }
 
     /**
-     * Opens the "colorify" preferences in private mode (0) and keeps one editor. Every setter
+     * Opens the "colorify" preferences in private mode and keeps one editor. Every setter
      * reuses that editor and commits synchronously.
      */
     public  void setContext( Context context ) {
