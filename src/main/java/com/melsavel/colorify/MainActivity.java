@@ -66,8 +66,8 @@ public class MainActivity extends AppCompatActivity {
     private CommercialsHelper commercialsHelper;
     private ImageManagement imageManagement;
     private AlertDialog dialog;
-    private static byte ADJUSTING = 0;
-    private static byte COLORING = 1;
+    private static final byte ADJUSTING = 0;
+    private static final byte COLORING = 1;
     byte mode = ADJUSTING;
     private Bitmap logoImage;
 
@@ -281,8 +281,8 @@ public class MainActivity extends AppCompatActivity {
 
                 File f;
                 FileOutputStream outStream;
-                String PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/colorify";
-                File storageDirectory = new File(PATH);
+                String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/colorify";
+                File storageDirectory = new File(path);
 
                 if (!storageDirectory.exists()) {
                     storageDirectory.mkdirs();
@@ -815,8 +815,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            String PATH = StorageHelper.getImagesDir(getApplicationContext());
-            File storageDirectory = new File(PATH);
+            String path = StorageHelper.getImagesDir(getApplicationContext());
+            File storageDirectory = new File(path);
             if (!storageDirectory.exists()) {
                 storageDirectory.mkdirs();
             }
