@@ -70,19 +70,17 @@ public class ImagesListAdapter extends BaseAdapter {
             // animated is set on each bind and becomes false with the load result, so a recycled
             // row spins again for its new URL.
             holder.animated = true;
-            if( holder.animated ) {
 
-                // Posted so the animation starts once the view is attached. The flag is checked
-                // again because a result may arrive before the post runs.
-                holder.imageView.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if( holder.animated ) {
-                            holder.imageView.startAnimation(animationRotate);
-                        }
+            // Posted so the animation starts once the view is attached. The flag is checked
+            // because a result may arrive before the post runs.
+            holder.imageView.post(new Runnable() {
+                @Override
+                public void run() {
+                    if( holder.animated ) {
+                        holder.imageView.startAnimation(animationRotate);
                     }
-                });
-            }
+                }
+            });
 
             // Replaced on every bind, so results update the holder of the current row.
             holder.imageView.setResponseObserver(new VolleyImageView.ResponseObserver() {
